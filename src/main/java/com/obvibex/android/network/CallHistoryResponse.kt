@@ -1,0 +1,5 @@
+package com.obvibex.android.network
+
+data class CallHistoryResponse(
+    val items: List<CallHistoryItemDto>,
+)

@@ -1,0 +1,5 @@
+package com.obvibex.android.network
+
+data class ContactDisplayNameBody(
+    val displayName: String? = null,
+)

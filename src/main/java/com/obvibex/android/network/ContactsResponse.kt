@@ -1,0 +1,5 @@
+package com.obvibex.android.network
+
+data class ContactsResponse(
+    val contacts: List<ContactRowDto>,
+)

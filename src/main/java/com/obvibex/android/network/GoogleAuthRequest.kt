@@ -1,0 +1,6 @@
+package com.obvibex.android.network
+
+data class GoogleAuthRequest(
+    val idToken: String,
+    val invite: InviteBody? = null,
+)

@@ -1,0 +1,10 @@
+package com.obvibex.android.network
+
+object TokenRefreshedNotifier {
+    @Volatile
+    var listener: (() -> Unit)? = null
+
+    fun notifyRefresh() {
+        listener?.invoke()
+    }
+}

@@ -1,0 +1,6 @@
+package com.obvibex.android.network
+
+data class TokenResponse(
+    val access: String,
+    val refresh: String,
+)

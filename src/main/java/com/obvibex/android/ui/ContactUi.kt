@@ -1,0 +1,6 @@
+package com.obvibex.android.ui
+
+data class ContactUi(
+    val peerUserId: String,
+    val title: String,
+)
