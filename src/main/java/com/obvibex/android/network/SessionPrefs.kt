@@ -3,8 +3,8 @@ package com.obvibex.android.network
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -13,8 +13,8 @@ import kotlinx.coroutines.flow.map
 private val Context.sessionDataStore: DataStore<Preferences> by preferencesDataStore(name = "session")
 
 class SessionPrefs(private val context: Context) {
-    private val accessKey = PreferencesKeys.stringKey("access")
-    private val refreshKey = PreferencesKeys.stringKey("refresh")
+    private val accessKey = stringPreferencesKey("access")
+    private val refreshKey = stringPreferencesKey("refresh")
 
     val isLoggedInFlow: Flow<Boolean> = context.sessionDataStore.data.map { prefs ->
         !prefs[accessKey].isNullOrBlank()

@@ -17,7 +17,7 @@ class ScamSocket(
     fun raw() = socket
 
     fun connect() {
-        val token = TokenHolder.getAccessToken() ?: return
+        val token = TokenHolder.accessToken ?: return
         disconnect()
         val opts = IO.Options().apply {
             // Путь по умолчанию /socket.io.

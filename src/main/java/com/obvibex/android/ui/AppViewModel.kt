@@ -80,13 +80,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Sc
     internal var isInitiator: Boolean = false
 
     init {
-        CallTelecomBridge.setOnSystemAnswer { callId ->
+        CallTelecomBridge.onSystemAnswer = { callId ->
             viewModelScope.launch(block = AppViewModelClosure1x1(this, callId))
         }
-        CallTelecomBridge.setOnSystemReject { callId ->
+        CallTelecomBridge.onSystemReject = { callId ->
             viewModelScope.launch(block = AppViewModelClosure2x1(this, callId))
         }
-        TokenRefreshedNotifier.setListener {
+        TokenRefreshedNotifier.listener = {
             viewModelScope.launch(block = AppViewModelClosure3x1(this))
         }
         viewModelScope.launch {
@@ -104,7 +104,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Sc
 
     override fun onCleared() {
         CallTelecomBridge.clearListeners()
-        TokenRefreshedNotifier.setListener(null)
+        TokenRefreshedNotifier.listener = null
         super.onCleared()
     }
 
@@ -300,13 +300,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Sc
             null
         }
         val session = WebRtcCallSession(
-            factory = factory,
+            peerConnectionFactory = factory,
             iceServers = iceServers,
             callId = callId,
             isInitiator = isInitiator,
-            sendOffer = { id, sdp -> s.emitOffer(id, sdp) },
-            sendAnswer = { id, sdp -> s.emitAnswer(id, sdp) },
-            sendCandidate = { id, mid, index, cand -> s.emitCandidate(id, mid, index, cand) },
+            emitOffer = { id, sdp -> s.emitOffer(id, sdp) },
+            emitAnswer = { id, sdp -> s.emitAnswer(id, sdp) },
+            emitCandidate = { id, mid, index, cand -> s.emitCandidate(id, mid, index, cand) },
             onError = { msg ->
                 viewModelScope.launch(block = AppViewModelStartWebRtcSessionClosure4x1(this, msg))
             },
@@ -385,7 +385,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Sc
                 val list = api.contacts().contacts.map { dto ->
                     ContactUi(
                         peerUserId = dto.peerUserId,
-                        displayName = dto.displayName
+                        title = dto.displayName
                             ?: dto.peer.displayName
                             ?: dto.peer.email
                             ?: dto.peer.publicInviterId,

@@ -7,7 +7,7 @@ class AppViewModelHandleActivityIncomingPushIntentClosure(
     private val model: AppViewModel,
     private val callId: String,
     private val callerUserId: String,
-    private val callerDisplayName: String,
+    private val callerDisplayName: String?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         if (System.currentTimeMillis() > expiresAt + 2000) return

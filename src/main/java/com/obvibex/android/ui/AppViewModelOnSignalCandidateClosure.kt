@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 class AppViewModelOnSignalCandidateClosure(
     private val callId: String,
     private val model: AppViewModel,
-    private val sdpMid: String,
+    private val sdpMid: String?,
     private val sdpMLineIndex: Int,
     private val candidate: String,
 ) : suspend (CoroutineScope) -> Unit {

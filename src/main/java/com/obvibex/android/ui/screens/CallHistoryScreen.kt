@@ -97,7 +97,7 @@ fun CallHistoryScreen(
 }
 
 @Composable
-private fun CallHistoryRow(dto: CallHistoryItemDto) {
+internal fun CallHistoryRow(dto: CallHistoryItemDto) {
     val dirLabel = when (dto.direction) {
         "incoming" -> "Входящий"
         "outgoing" -> "Исходящий"

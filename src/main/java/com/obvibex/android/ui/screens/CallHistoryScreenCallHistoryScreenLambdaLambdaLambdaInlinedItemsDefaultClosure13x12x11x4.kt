@@ -10,10 +10,10 @@ import com.obvibex.android.network.CallHistoryItemDto
  */
 class CallHistoryScreenCallHistoryScreenLambdaLambdaLambdaInlinedItemsDefaultClosure13x12x11x4(
     private val items: List<Any?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val dto = items[index] as CallHistoryItemDto
         CallHistoryRow(dto)
     }

@@ -147,7 +147,7 @@ fun HomeScreen(
                                 HomeScreenHomeScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure50x39x38x37x36x1,
                                 contactList,
                             ),
-                            itemContent = HomeScreenHomeScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure50x39x38x37x36x4(
+                            itemContent = { index -> HomeScreenHomeScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure50x39x38x37x36x4(
                                 contactList,
                                 context,
                                 vm,
@@ -155,7 +155,7 @@ fun HomeScreen(
                                 renameContact,
                                 selectedContact,
                                 historyContact,
-                            ),
+                            ).invoke(this, index) },
                         )
                     }
                 }
@@ -281,4 +281,9 @@ internal fun dial(
         selectedContact.value = contact
         requestMic.launch(Manifest.permission.RECORD_AUDIO)
     }
+}
+
+@Composable
+internal fun HistoryButtonLabel() {
+    Text("История")
 }

@@ -31,10 +31,10 @@ class HomeScreenHomeScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosu
     private val renameTarget: MutableState<ContactUi?>,
     private val pendingDial: MutableState<ContactUi?>,
     private val historyContact: MutableState<ContactUi?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {
@@ -57,9 +57,9 @@ class HomeScreenHomeScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosu
                                 dial(
                                     context = context,
                                     vm = vm,
-                                    micLauncher = micLauncher,
-                                    pendingDial = pendingDial,
-                                    row = row,
+                                    requestMic = micLauncher,
+                                    selectedContact = pendingDial,
+                                    contact = row,
                                 )
                             },
                             onLongClick = { renameTarget.value = row },

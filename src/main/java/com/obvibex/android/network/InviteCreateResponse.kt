@@ -1,0 +1,5 @@
+package com.obvibex.android.network
+
+data class InviteCreateResponse(
+    val url: String,
+)
