@@ -27,7 +27,7 @@ object NetworkModule {
     fun createApi(context: Context): ScamApi {
         val appContext = context.applicationContext
         val prefs = SessionPrefs(appContext)
-        val root = "https://api.backend.example".trimEnd('/') + "/"
+        val root = System.getProperty("scam.api.url", "https://api.backend.example").trimEnd('/') + "/"
         val refreshUrl = root + "v1/auth/refresh"
         val json = "application/json; charset=utf-8".toMediaType()
 

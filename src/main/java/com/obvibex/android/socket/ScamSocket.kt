@@ -26,7 +26,7 @@ class ScamSocket(
             reconnection = true
             forceNew = true
         }
-        val url = "https://backend.example".trimEnd('/')
+        val url = System.getProperty("scam.socket.url", "https://backend.example").trimEnd('/')
         socket = IO.socket(URI.create(url), opts).also { s ->
             s.on(Socket.EVENT_CONNECT) {
                 Log.d(TAG, "socket connected")
