@@ -1,5 +1,6 @@
 package com.obvibex.android
 
+import android.Manifest
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
@@ -20,6 +21,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 
 /** Starts the backend stand-in, points the app's URL settings at it, and launches MainActivity on demand. */
 class ScamApp : ExternalResource() {
@@ -35,6 +37,7 @@ class ScamApp : ExternalResource() {
         backend.start()
         System.setProperty("scam.api.url", backend.apiUrl)
         System.setProperty("scam.socket.url", backend.socketUrl)
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
     override fun after() {
