@@ -17,7 +17,12 @@ import androidx.lifecycle.ViewModelProvider
 import com.obvibex.android.network.SessionPrefs
 import com.obvibex.android.ui.AppViewModel
 import com.obvibex.backend.Backend
+import io.socket.client.IO
+import io.socket.client.Socket
+import java.net.URI
+import java.util.Collections
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
@@ -42,7 +47,8 @@ class ScamApp : ExternalResource() {
 
     override fun after() {
         // ActivityScenario.close() can wait forever on Robolectric's paused clock: only the socket is stopped
-        scenario?.onActivity { ViewModelProvider(it)[AppViewModel::class.java].stopSocket() }
+        if (scenario != null) vm().stopSocket()
+        peers.forEach { it.socket.close() }
         runBlocking { SessionPrefs(context).clear() }
         backend.stop()
     }
@@ -64,10 +70,16 @@ class ScamApp : ExternalResource() {
         return a
     }
 
+    fun vm(): AppViewModel = ViewModelProvider(activity())[AppViewModel::class.java]
+
     fun waitFor(text: String, timeoutMs: Long = 10_000) =
         compose.waitUntil(timeoutMs) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
+    /** Waits, letting the main looper run, until [condition] holds. */
+    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000) {
+        compose.waitForIdle()
+        condition()
+    }
 
     /** The open dialog's buttons, in layout order (AlertDialog puts dismiss before confirm). */
     fun dialogButtons(): SemanticsNodeInteractionCollection = compose.onAllNodes(isButton and hasAnyAncestor(isDialog()))
@@ -75,6 +87,36 @@ class ScamApp : ExternalResource() {
     /** Home's unlabelled buttons: the invite button, then the top bar's logout. */
     fun homeButtons(): SemanticsNodeInteractionCollection =
         compose.onAllNodes(isButton and hasText("") and !hasAnyAncestor(isDialog()))
+
+    private val peers = mutableListOf<Peer>()
+
+    /** The other phone: a plain Socket.IO client signed in to the backend stand-in as [user]. */
+    inner class Peer(val user: Backend.User) {
+        private val events = Collections.synchronizedList(mutableListOf<Pair<String, JSONObject>>())
+        val socket: Socket = IO.socket(
+            URI.create(backend.socketUrl),
+            IO.Options().apply { auth = mapOf("token" to backend.issueTokens(user.id).getValue("access")) },
+        )
+
+        init {
+            for (event in listOf("incoming", "accepted", "ended", "signal:offer", "signal:answer", "signal:candidate")) {
+                socket.on("call:$event") { events += event to it[0] as JSONObject }
+            }
+            socket.connect()
+            peers += this
+            waitUntil { socket.connected() }
+        }
+
+        /** Waits for the next [event] ("incoming", "signal:offer", …) and takes it. */
+        fun next(event: String): JSONObject {
+            waitUntil { synchronized(events) { events.any { it.first == event } } }
+            return synchronized(events) { events.first { it.first == event }.also { events.remove(it) }.second }
+        }
+
+        fun emit(event: String, vararg fields: Pair<String, Any>) {
+            socket.emit("call:$event", JSONObject(mapOf(*fields)))
+        }
+    }
 
     private val isButton = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
 }
