@@ -73,8 +73,6 @@ open class MediaStreamTrack internal constructor(private val id: String, private
 
     fun kind() = kind
 
-    fun enabled() = enabled
-
     fun setEnabled(enable: Boolean): Boolean {
         enabled = enable
         return true
