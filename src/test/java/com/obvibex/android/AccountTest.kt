@@ -5,6 +5,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.obvibex.android.fcm.ScamFirebaseMessagingService
 import com.obvibex.android.network.SessionPrefs
 import com.obvibex.android.network.TokenHolder
+import com.obvibex.android.network.TokenRefreshedNotifier
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -40,6 +41,10 @@ class AccountTest {
         app.waitFor("Peer")
         assertNotEquals(expired, TokenHolder.accessToken)
         assertEquals(TokenHolder.accessToken, runBlocking { SessionPrefs(app.context).run { loadIntoHolder(); TokenHolder.accessToken } })
+        app.waitUntil { app.vm().socket?.raw()?.connected() == true }
+        val socket = app.vm().socket
+        TokenRefreshedNotifier.notifyRefresh()
+        app.waitUntil { app.vm().socket.let { it !== socket && it?.raw()?.connected() == true } }
     }
 
     @Test
