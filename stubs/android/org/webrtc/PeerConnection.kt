@@ -6,7 +6,7 @@ package org.webrtc
 import java.util.UUID
 
 class PeerConnection internal constructor(
-    val configuration: RTCConfiguration,
+    @Suppress("UNUSED_PARAMETER") configuration: RTCConfiguration,
     private val observer: Observer,
 ) {
     class IceServer private constructor(val urls: List<String>, val username: String, val password: String) {

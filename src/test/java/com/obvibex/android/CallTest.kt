@@ -7,8 +7,10 @@ import android.telecom.TelecomManager
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.obvibex.android.call.CallForegroundService
@@ -123,7 +125,7 @@ class CallTest {
     private fun incoming(): Pair<String, Connection> {
         peer.socket.emit("call:start", org.json.JSONObject().put("targetUserId", me.id))
         val callId = app.vm().let { vm -> app.waitUntil { vm.incoming.value != null }; vm.incoming.value!!.callId }
-        app.waitFor("Peer")
+        app.compose.onNode(hasText("Peer") and hasAnyAncestor(isDialog())).assertExists()
         val telecom = shadowOf(app.context.getSystemService(TelecomManager::class.java)!!)
         return callId to telecom.allowIncomingCall(telecom.lastIncomingCall)!!
     }
@@ -168,6 +170,7 @@ class CallTest {
     fun incomingCallAckErrorResetsTheCall() {
         val (callId, _) = incoming()
         peer.emit("cancel", "callId" to callId)
+        app.waitUntil { app.backend.calls.getValue(callId).ended }
         app.vm().acceptIncomingCall(app.vm().incoming.value!!)
         app.waitFor("call not found")
         assertEquals(CallUiState.Idle, app.vm().callUi.value)
