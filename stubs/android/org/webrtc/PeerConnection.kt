@@ -58,6 +58,10 @@ class PeerConnection internal constructor(
     private val localTracks = mutableListOf<MediaStreamTrack>()
     private var closed = false
 
+    /** Set once [dispose] has released this connection. */
+    var disposed = false
+        private set
+
     var localDescription: SessionDescription? = null
         private set
     var remoteDescription: SessionDescription? = null
@@ -106,6 +110,11 @@ class PeerConnection internal constructor(
     fun close() {
         closed = true
         observer.onSignalingChange(SignalingState.CLOSED)
+    }
+
+    fun dispose() {
+        close()
+        disposed = true
     }
 
     private fun sdp(setup: String) =

@@ -64,7 +64,10 @@ class DefaultVideoDecoderFactory(@Suppress("UNUSED_PARAMETER") context: EglBase.
 
 class MediaConstraints
 
-class AudioSource internal constructor()
+class AudioSource internal constructor() {
+    /** Nothing native to release here. */
+    fun dispose() = Unit
+}
 
 open class MediaStreamTrack internal constructor(private val id: String, private val kind: String) {
     private var enabled = false
@@ -77,6 +80,9 @@ open class MediaStreamTrack internal constructor(private val id: String, private
         enabled = enable
         return true
     }
+
+    /** Nothing native to release here. */
+    fun dispose() = Unit
 }
 
 class AudioTrack internal constructor(id: String) : MediaStreamTrack(id, "audio")

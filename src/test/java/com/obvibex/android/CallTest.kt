@@ -17,6 +17,8 @@ import com.obvibex.android.call.CallForegroundService
 import com.obvibex.android.ui.CallUiState
 import com.obvibex.android.webrtc.WebRtcCallSession
 import com.obvibex.backend.Backend
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -50,9 +52,10 @@ class CallTest {
         app.waitUntil { app.vm().socket?.raw()?.connected() == true }
     }
 
-    private fun peerConnection(): PeerConnection? = app.vm().webRtc?.let { session ->
-        WebRtcCallSession::class.java.getDeclaredField("pc").apply { isAccessible = true }.get(session) as PeerConnection?
-    }
+    private inline fun <reified T> WebRtcCallSession.field(name: String) =
+        WebRtcCallSession::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
+    private fun peerConnection(): PeerConnection? = app.vm().webRtc?.field("pc")
 
     private fun dial(): String {
         app.compose.onNodeWithText("Peer").performClick()
@@ -80,8 +83,15 @@ class CallTest {
         peer.emit("signal:answer", "callId" to callId, "sdp" to sdp)
         peer.emit("signal:candidate", "callId" to callId, "candidate" to "candidate:2 1 udp 1 127.0.0.1 9 typ host", "sdpMid" to "0", "sdpMLineIndex" to 0)
         app.waitUntil { peerConnection()?.remoteDescription?.type == SessionDescription.Type.ANSWER && peerConnection()?.remoteCandidates?.size == 1 }
+        val session = app.vm().webRtc!!
+        val pc = peerConnection()!!
         hangupButton().performClick()
         assertEquals("hangup", peer.next("ended").getString("reason"))
+        assertTrue(session.field<ExecutorService>("executor").awaitTermination(10, TimeUnit.SECONDS))
+        assertTrue(pc.disposed)
+        // A late candidate or a second close() reaches the closed session without an exception
+        session.handleRemoteCandidate("0", 0, "candidate:3 1 udp 1 127.0.0.1 9 typ host")
+        session.close()
         app.waitUntil { app.vm().callUi.value == CallUiState.Idle }
         app.compose.onNodeWithText("Разговор: Peer").assertDoesNotExist()
         assertEquals(CallForegroundService::class.java.name, shadowOf(app.context).nextStoppedService.component!!.className)
@@ -100,6 +110,17 @@ class CallTest {
         peer.emit("hangup", "callId" to callId)
         app.waitUntil { app.vm().callUi.value == CallUiState.Idle }
         assertEquals(listOf("missed", "accepted"), app.backend.historyOf(me.id).map { it.outcome })
+    }
+
+    @Test
+    fun clearedViewModelClosesTheSocketAndTheCall() {
+        val callId = dial()
+        peer.emit("accept", "callId" to callId)
+        app.waitUntil { peerConnection() != null }
+        val pc = peerConnection()!!
+        val socket = app.vm().socket!!.raw()!!
+        app.activity().viewModelStore.clear()
+        app.waitUntil { !socket.connected() && pc.disposed }
     }
 
     @Test
@@ -159,11 +180,16 @@ class CallTest {
         val (_, first) = incoming()
         first.onReject()
         assertEquals("rejected", peer.next("ended").getString("reason"))
+        assertEquals(Connection.STATE_DISCONNECTED, first.state)
         app.waitUntil { app.vm().incoming.value == null }
         val (second, connection) = incoming()
         connection.onAnswer()
         assertEquals(second, peer.next("accepted").getString("callId"))
         app.waitFor("Разговор: Peer")
+        connection.onDisconnect()
+        assertEquals(Connection.STATE_DISCONNECTED, connection.state)
+        assertEquals("hangup", peer.next("ended").getString("reason"))
+        app.waitUntil { app.vm().callUi.value == CallUiState.Idle }
     }
 
     @Test

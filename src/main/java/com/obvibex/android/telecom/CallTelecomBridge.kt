@@ -19,9 +19,13 @@ object CallTelecomBridge {
     @Volatile
     var onSystemReject: ((callId: String) -> Unit)? = null
 
+    @Volatile
+    var onSystemDisconnect: ((callId: String) -> Unit)? = null
+
     fun clearListeners() {
         onSystemAnswer = null
         onSystemReject = null
+        onSystemDisconnect = null
     }
 
     fun registerConnection(callId: String, c: Connection) {
@@ -76,10 +80,11 @@ object CallTelecomBridge {
             val c = connections[callId] ?: return
             try {
                 c.setDisconnected(DisconnectCause(causeCode))
+                c.destroy()
             } catch (e: Exception) {
                 Log.w(TAG, "disconnectCall", e)
-                connections.remove(callId)
             }
+            connections.remove(callId)
         }
     }
 }

@@ -2,6 +2,7 @@ package com.obvibex.android.telecom
 
 import android.net.Uri
 import android.telecom.Connection
+import android.telecom.DisconnectCause
 import android.telecom.TelecomManager
 
 internal class ScamIncomingConnection(
@@ -25,10 +26,13 @@ internal class ScamIncomingConnection(
 
     override fun onReject() {
         CallTelecomBridge.onSystemReject?.invoke(callId)
+        CallTelecomBridge.disconnectCall(callId, DisconnectCause.REJECTED)
         super.onReject()
     }
 
     override fun onDisconnect() {
+        CallTelecomBridge.onSystemDisconnect?.invoke(callId)
+        CallTelecomBridge.disconnectCall(callId, DisconnectCause.LOCAL)
         CallTelecomBridge.unregisterConnection(callId)
         super.onDisconnect()
     }

@@ -86,6 +86,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Sc
         CallTelecomBridge.onSystemReject = { callId ->
             viewModelScope.launch(block = AppViewModelClosure2x1(this, callId))
         }
+        CallTelecomBridge.onSystemDisconnect = { callId ->
+            viewModelScope.launch { if (activeCallId == callId) hangup() }
+        }
         TokenRefreshedNotifier.listener = {
             viewModelScope.launch(block = AppViewModelClosure3x1(this))
         }
@@ -103,6 +106,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Sc
     }
 
     override fun onCleared() {
+        stopSocket()
         CallTelecomBridge.clearListeners()
         TokenRefreshedNotifier.listener = null
         super.onCleared()

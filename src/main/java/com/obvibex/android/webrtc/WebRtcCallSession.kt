@@ -2,7 +2,11 @@ package com.obvibex.android.webrtc
 
 import android.util.Log
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+import org.webrtc.AudioSource
+import org.webrtc.AudioTrack
 import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
@@ -29,11 +33,15 @@ class WebRtcCallSession(
     private val onError: (message: String) -> Unit,
     private val onClosed: () -> Unit,
 ) {
-    private val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    // One thread; work posted after close() is dropped, not thrown at the signaling caller
+    private val executor: ExecutorService =
+        ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue(), ThreadPoolExecutor.DiscardPolicy())
     @Volatile
     private var disposed = false
 
     private var pc: PeerConnection? = null
+    private var audioSource: AudioSource? = null
+    private var localAudioTrack: AudioTrack? = null
 
     /** Inicia PC + audio local; el iniciador llama createOffer. */
     fun start(initialRemoteOffer: String? = null) {
@@ -111,6 +119,9 @@ class WebRtcCallSession(
             disposed = true
             try {
                 pc?.close()
+                pc?.dispose()
+                localAudioTrack?.dispose()
+                audioSource?.dispose()
             } catch (e: Exception) {
                 Log.e(TAG, "close pc", e)
             }
@@ -161,6 +172,8 @@ class WebRtcCallSession(
         val peer = pc ?: return
         val audioSource = peerConnectionFactory.createAudioSource(MediaConstraints())
         val track = peerConnectionFactory.createAudioTrack("local_audio", audioSource)
+        this.audioSource = audioSource
+        localAudioTrack = track
         track.setEnabled(true)
         peer.addTrack(track)
     }
