@@ -81,16 +81,16 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Sc
 
     init {
         CallTelecomBridge.onSystemAnswer = { callId ->
-            viewModelScope.launch(block = AppViewModelClosure1x1(this, callId))
+            viewModelScope.launch(block = AppViewModelSystemAnswerClosure(this, callId))
         }
         CallTelecomBridge.onSystemReject = { callId ->
-            viewModelScope.launch(block = AppViewModelClosure2x1(this, callId))
+            viewModelScope.launch(block = AppViewModelSystemRejectClosure(this, callId))
         }
         CallTelecomBridge.onSystemDisconnect = { callId ->
             viewModelScope.launch { if (activeCallId == callId) hangup() }
         }
         TokenRefreshedNotifier.listener = {
-            viewModelScope.launch(block = AppViewModelClosure3x1(this))
+            viewModelScope.launch(block = AppViewModelTokenRefreshedClosure(this))
         }
         viewModelScope.launch {
             prefs.loadIntoHolder()
@@ -214,7 +214,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Sc
         }
         _busy.value = true
         s.emitCallStart(peerUserId) { ack ->
-            viewModelScope.launch(block = AppViewModelStartCallClosure1x1(this, ack, peerTitle))
+            viewModelScope.launch(block = AppViewModelStartCallClosure(this, ack, peerTitle))
         }
     }
 
@@ -226,7 +226,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Sc
         CallTelecomBridge.activateConnection(inc.callId)
         _incoming.value = null
         socket?.emitCallAccept(inc.callId) { ack ->
-            viewModelScope.launch(block = AppViewModelAcceptIncomingCallClosure1x1(ack, this))
+            viewModelScope.launch(block = AppViewModelAcceptIncomingCallClosure(ack, this))
         }
     }
 
@@ -312,7 +312,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Sc
             emitAnswer = { id, sdp -> s.emitAnswer(id, sdp) },
             emitCandidate = { id, mid, index, cand -> s.emitCandidate(id, mid, index, cand) },
             onError = { msg ->
-                viewModelScope.launch(block = AppViewModelStartWebRtcSessionClosure4x1(this, msg))
+                viewModelScope.launch(block = AppViewModelStartWebRtcSessionClosure(this, msg))
             },
             onClosed = { webRtc = null },
         )

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /** Handles the server's acknowledgement of a started call. */
-internal class AppViewModelStartCallClosure1x1(
+internal class AppViewModelStartCallClosure(
     private val model: AppViewModel,
     private val ack: JSONObject,
     private val peerTitle: String,

@@ -3,7 +3,7 @@ package com.obvibex.android.ui
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-class AppViewModelAcceptIncomingCallClosure1x1(
+class AppViewModelAcceptIncomingCallClosure(
     private val ack: JSONObject,
     private val model: AppViewModel,
 ) : suspend (CoroutineScope) -> Unit {

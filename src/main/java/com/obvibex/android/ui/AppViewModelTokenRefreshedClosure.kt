@@ -3,7 +3,7 @@ package com.obvibex.android.ui
 import kotlinx.coroutines.CoroutineScope
 
 /** Reconnects the socket when no call is active or incoming. */
-class AppViewModelClosure3x1(
+class AppViewModelTokenRefreshedClosure(
     private val model: AppViewModel,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

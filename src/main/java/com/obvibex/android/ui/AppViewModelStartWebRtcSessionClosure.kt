@@ -2,7 +2,7 @@ package com.obvibex.android.ui
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class AppViewModelStartWebRtcSessionClosure4x1(
+internal class AppViewModelStartWebRtcSessionClosure(
     private val model: AppViewModel,
     private val msg: String,
 ) : suspend (CoroutineScope) -> Unit {
