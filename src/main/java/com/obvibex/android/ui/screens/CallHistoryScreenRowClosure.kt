@@ -8,7 +8,7 @@ import com.obvibex.android.network.CallHistoryItemDto
 /**
  * Renders the call history row for the item at the given index.
  */
-class CallHistoryScreenCallHistoryScreenLambdaLambdaLambdaInlinedItemsDefaultClosure13x12x11x4(
+class CallHistoryScreenRowClosure(
     private val items: List<Any?>,
 ) {
 

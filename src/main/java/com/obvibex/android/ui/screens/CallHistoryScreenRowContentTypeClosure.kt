@@ -1,7 +1,7 @@
 package com.obvibex.android.ui.screens
 
 /** Maps an item index to the content type of the item at that position. */
-class CallHistoryScreenCallHistoryScreenLambdaLambdaLambdaInlinedItemsDefaultClosure13x12x11x3(
+class CallHistoryScreenRowContentTypeClosure(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.obvibex.android.ui.screens
 
 /** Maps an item index to the key of the item at that position. */
-class CallHistoryScreenCallHistoryScreenLambdaLambdaLambdaInlinedItemsDefaultClosure13x12x11x2(
+class CallHistoryScreenRowKeyClosure(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -139,15 +139,15 @@ fun HomeScreen(
                         val contactList = contacts
                         items(
                             count = contactList.size,
-                            key = HomeScreenHomeScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure50x39x38x37x36x2(
+                            key = HomeScreenContactKeyClosure(
                                 { contact: ContactUi -> contact.peerUserId },
                                 contactList,
                             ),
-                            contentType = HomeScreenHomeScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure50x39x38x37x36x3(
-                                HomeScreenHomeScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure50x39x38x37x36x1,
+                            contentType = HomeScreenContactContentTypeClosure(
+                                HomeScreenDefaultContentTypeClosure,
                                 contactList,
                             ),
-                            itemContent = { index -> HomeScreenHomeScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure50x39x38x37x36x4(
+                            itemContent = { index -> HomeScreenContactCardClosure(
                                 contactList,
                                 context,
                                 vm,
@@ -250,7 +250,7 @@ fun HomeScreen(
                     TextButton(onClick = {
                         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                         clipboard.setPrimaryClip(ClipData.newPlainText("SCAM invite", url))
-                        scope.launch(block = HomeScreenHomeScreenClosure6x2x1x1x1x1(snackbarHost))
+                        scope.launch(block = HomeScreenCopiedSnackbarClosure(snackbarHost))
                         vm.clearInviteUrl()
                     }) { Text("") }
                     TextButton(onClick = {

@@ -23,7 +23,7 @@ import com.obvibex.android.ui.AppViewModel
 import com.obvibex.android.ui.ContactUi
 
 /** Contact card: tap dials, long press renames, the button opens the history. */
-class HomeScreenHomeScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure50x39x38x37x36x4(
+class HomeScreenContactCardClosure(
     private val items: List<ContactUi>,
     private val context: Context,
     private val vm: AppViewModel,

@@ -3,7 +3,7 @@ package com.obvibex.android.ui.screens
 import com.obvibex.android.ui.ContactUi
 
 /** Maps a list index to the content type of the item at that index. */
-class HomeScreenHomeScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure50x39x38x37x36x3(
+class HomeScreenContactContentTypeClosure(
     private val contentType: (ContactUi) -> Any?,
     private val items: List<ContactUi>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.obvibex.android.ui.screens
 import com.obvibex.android.ui.ContactUi
 
 /** Maps a list index to the key of the item at that index. */
-class HomeScreenHomeScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure50x39x38x37x36x2(
+class HomeScreenContactKeyClosure(
     private val key: (ContactUi) -> Any,
     private val items: List<ContactUi>,
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.CoroutineScope
 
 /** Shows the "copied" snackbar. */
-internal class HomeScreenHomeScreenClosure6x2x1x1x1x1(
+internal class HomeScreenCopiedSnackbarClosure(
     private val snackbar: SnackbarHostState,
 ) : suspend (CoroutineScope) -> Unit {
 

@@ -1,6 +1,6 @@
 package com.obvibex.android.ui.screens
 
 /** Default content type for list items: none. */
-object HomeScreenHomeScreenLambdaLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure50x39x38x37x36x1 : (Any?) -> Nothing? {
+object HomeScreenDefaultContentTypeClosure : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
