@@ -10,6 +10,7 @@ import com.obvibex.android.network.FcmTokenBody
 import com.obvibex.android.network.NetworkModule
 import com.obvibex.android.network.SessionPrefs
 import com.obvibex.android.network.TokenHolder
+import com.obvibex.android.push.IncomingCallPush
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -45,16 +46,16 @@ class ScamFirebaseMessagingService : FirebaseMessagingService() {
         if (now > expiresAtMs + 2_000L) return
         if (isAppInForeground()) return
         val intent = Intent(this, MainActivity::class.java).apply {
-            action = "com.obvibex.android.action.INCOMING_CALL_PUSH"
+            action = IncomingCallPush.ACTION
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                 Intent.FLAG_ACTIVITY_SINGLE_TOP or
                 Intent.FLAG_ACTIVITY_CLEAR_TOP
-            putExtra("call_id", callId)
-            putExtra("caller_user_id", callerUserId)
+            putExtra(IncomingCallPush.EXTRA_CALL_ID, callId)
+            putExtra(IncomingCallPush.EXTRA_CALLER_USER_ID, callerUserId)
             if (displayName != null) {
-                putExtra("caller_display_name", displayName)
+                putExtra(IncomingCallPush.EXTRA_CALLER_DISPLAY_NAME, displayName)
             }
-            putExtra("expires_at", expiresAtMs)
+            putExtra(IncomingCallPush.EXTRA_EXPIRES_AT, expiresAtMs)
         }
         startActivity(intent)
     }

@@ -18,6 +18,7 @@ import com.obvibex.android.network.ScamApi
 import com.obvibex.android.network.SessionPrefs
 import com.obvibex.android.network.TokenHolder
 import com.obvibex.android.network.TokenRefreshedNotifier
+import com.obvibex.android.push.IncomingCallPush
 import com.obvibex.android.socket.ScamSocket
 import com.obvibex.android.socket.ScamSocketEvents
 import com.obvibex.android.telecom.CallTelecomBridge
@@ -128,11 +129,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Sc
     }
 
     fun handleActivityIncomingPushIntent(intent: Intent?) {
-        if (intent?.action != "com.obvibex.android.action.INCOMING_CALL_PUSH") return
-        val callId = intent.getStringExtra("call_id") ?: return
-        val callerUserId = intent.getStringExtra("caller_user_id") ?: return
-        val callerDisplayName = intent.getStringExtra("caller_display_name")
-        val expiresAt = intent.getLongExtra("expires_at", -1L).takeIf { it >= 0 } ?: return
+        if (intent?.action != IncomingCallPush.ACTION) return
+        val callId = intent.getStringExtra(IncomingCallPush.EXTRA_CALL_ID) ?: return
+        val callerUserId = intent.getStringExtra(IncomingCallPush.EXTRA_CALLER_USER_ID) ?: return
+        val callerDisplayName = intent.getStringExtra(IncomingCallPush.EXTRA_CALLER_DISPLAY_NAME)
+        val expiresAt = intent.getLongExtra(IncomingCallPush.EXTRA_EXPIRES_AT, -1L).takeIf { it >= 0 } ?: return
         viewModelScope.launch(
             block = AppViewModelHandleActivityIncomingPushIntentClosure(
                 expiresAt,
