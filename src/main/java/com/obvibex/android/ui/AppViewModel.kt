@@ -462,7 +462,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application), Sc
     }
 
     companion object {
-        private const val TAG = "AppViewModel"
+        internal const val TAG = "AppViewModel"
     }
 
 }

@@ -14,7 +14,7 @@ class AppViewModelOnCallAcceptedClosure(
         try {
             CallForegroundService.start(model.getApplication())
         } catch (e: Exception) {
-            Log.w("AppViewModel", "CallForegroundService", e)
+            Log.w(AppViewModel.TAG, "CallForegroundService", e)
         }
         model.maybeStartWebRtc()
     }

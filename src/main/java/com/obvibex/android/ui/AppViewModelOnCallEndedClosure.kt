@@ -10,7 +10,7 @@ class AppViewModelOnCallEndedClosure(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         if (callId != model.activeCallId) return
-        Log.d("AppViewModel", "call ended $reason")
+        Log.d(AppViewModel.TAG, "call ended $reason")
         model.webRtc?.close()
         model.webRtc = null
         model.resetCallState()
