@@ -21,7 +21,7 @@ class ScamSocket(
         disconnect()
         val opts = IO.Options().apply {
             // Путь по умолчанию /socket.io.
-            path = "/socket.io".trim().ifEmpty { "/socket.io" }
+            path = "/socket.io"
             auth = mapOf("token" to token)
             reconnection = true
             forceNew = true
