@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -269,9 +270,9 @@ fun HomeScreen(
 }
 
 internal fun dial(
-    context: android.content.Context,
+    context: Context,
     vm: AppViewModel,
-    requestMic: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
+    requestMic: ManagedActivityResultLauncher<String, Boolean>,
     selectedContact: MutableState<ContactUi?>,
     contact: ContactUi,
 ) {
